@@ -41,7 +41,7 @@ final class AgentLaunch {
         URI server_uri = URI.create(server);
         String scheme = server_uri.getScheme() == null ? "" : server_uri.getScheme().toLowerCase();
         String host = server_uri.getHost() == null ? "" : server_uri.getHost().toLowerCase();
-        boolean local = host.equals("localhost") || host.equals("127.0.0.1") || host.equals("::1");
+        boolean local = host.equals("localhost") || host.equals("127.0.0.1") || host.equals("[::1]");
         // Accepts https from any host, or plain http only for the three loopback names above; a
         // missing scheme becomes "" and is rejected.
         if (!scheme.equals("https") && !(scheme.equals("http") && local)) {

@@ -111,6 +111,9 @@ public final class Main {
             // signed.
             Path signablePdf = PdfNormalizer.normalizeIfUnsigned(originalPdf);
             SignaturePlacement placement = PdfPlacementDialog.select(frame, signablePdf, session);
+            if (placement == null) {
+                throw new UserCancelledException("La firma fue cancelada por el usuario.");
+            }
             progress = new ProgressDialog(frame);
             progress.showMessage("Leyendo los certificados disponibles en Windows…");
             // Certificates are filtered by the session's signer identification; an empty list

@@ -163,16 +163,19 @@ final class PdfSigner {
      */
     private static void verifyLastSignature(Path pdf, PDSignature signature) throws Exception {
         byte[] file = Files.readAllBytes(pdf);
-        byte[] cms = signature.getContents(file);
+        // The /Contents hex is read through a stream: PDFBox 1.8's byte-array form of getContents
+        // returns misplaced bytes.
+        byte[] cms = signature.getContents(new ByteArrayInputStream(file));
         byte[] signed = signature.getSignedContent(file);
         // Because the CMS is detached, the signed bytes taken from the ByteRange must be supplied
-        // here, or there would be nothing to check the digest against.
-        CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(signed), cms);
+        // here, or there would be nothing to check the digest against. The zero padding after the
+        // CMS in /Contents is left unread by parsing it as a stream.
+        CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(signed), new ByteArrayInputStream(cms));
         SignerInformationStore signers = signedData.getSignerInfos();
         Store<X509CertificateHolder> certificates = signedData.getCertificates();
         boolean verified = false;
         for (SignerInformation info : signers.getSigners()) {
-            for (X509CertificateHolder holder : certificates.getMatches(info.getSID())) {
+            for (X509CertificateHolder holder : (java.util.Collection<X509CertificateHolder>) certificates.getMatches(info.getSID())) {
                 if (info.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder))) { verified = true; break; }
             }
             if (verified) break;
