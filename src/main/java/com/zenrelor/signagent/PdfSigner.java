@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.exceptions.COSVisitorException;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -340,6 +341,9 @@ final class PdfSigner {
         } else if (previous != null) contents.add(previous);
         contents.add(stream.getCOSObject());
         page.getCOSDictionary().setItem(COSName.CONTENTS, contents);
+        // saveIncremental writes only objects marked for update, so the page and its parents are marked.
+        for (COSDictionary node = page.getCOSDictionary(); node != null; node = (COSDictionary) node.getDictionaryObject(COSName.PARENT))
+            node.setNeedToBeUpdate(true);
     }
 
     /**

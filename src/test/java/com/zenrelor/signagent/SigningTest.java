@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -17,6 +18,10 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
@@ -90,6 +95,16 @@ class SigningTest {
         byte[] a = Files.readAllBytes(once), b = Files.readAllBytes(twice);
         assertTrue(b.length > a.length);
         for (int i = 0; i < a.length; i++) if (a[i] != b[i]) throw new AssertionError("la primera revisión cambió en " + i);
+    }
+
+    @Test void stampIsKeptOnPageOtherThanFirst() throws Exception {
+        Path signed = dir.resolve("pagina2.pdf");
+        new PdfSigner().sign(pdf("dos_paginas.pdf", 2, false), signed, session(), new SignaturePlacement(2, 300, 60, 220, 70), choice(keyAndCertificate("CN=Ana")));
+        try (PDDocument doc = PDDocument.load(signed.toFile())) {
+            COSArray contents = (COSArray) ((PDPage) doc.getDocumentCatalog().getAllPages().get(1)).getCOSDictionary().getDictionaryObject(COSName.CONTENTS);
+            COSStream stamp = (COSStream) contents.getObject(contents.size() - 1);
+            assertTrue(new String(IOUtils.toByteArray(stamp.getUnfilteredStream()), StandardCharsets.ISO_8859_1).contains("300 60 220 70 re S"));
+        }
     }
 
     @Test void refusesEncryptedPdf() throws Exception {
