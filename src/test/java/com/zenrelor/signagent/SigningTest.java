@@ -88,6 +88,12 @@ class SigningTest {
         PdfSigner.Result first = new PdfSigner().sign(source, once, session(), new SignaturePlacement(2, 300, 60, 220, 70), choice);
         assertEquals(1, first.signatureCount);
         assertEquals(1, signatures(once));
+        try (PDDocument doc = PDDocument.load(once.toFile())) {
+            // The stamp on a page other than the first must be saved with the signature.
+            COSArray contents = (COSArray) ((PDPage) doc.getDocumentCatalog().getAllPages().get(1)).getCOSDictionary().getDictionaryObject(COSName.CONTENTS);
+            COSStream stamp = (COSStream) contents.getObject(contents.size() - 1);
+            assertTrue(new String(IOUtils.toByteArray(stamp.getUnfilteredStream()), StandardCharsets.ISO_8859_1).contains("300 60 220 70 re S"));
+        }
         // An already signed file is not rewritten, so the second signature keeps the first valid.
         assertEquals(once, PdfNormalizer.normalizeIfUnsigned(once));
         Path twice = dir.resolve("dos.pdf");
@@ -95,16 +101,6 @@ class SigningTest {
         byte[] a = Files.readAllBytes(once), b = Files.readAllBytes(twice);
         assertTrue(b.length > a.length);
         for (int i = 0; i < a.length; i++) if (a[i] != b[i]) throw new AssertionError("la primera revisión cambió en " + i);
-    }
-
-    @Test void stampIsKeptOnPageOtherThanFirst() throws Exception {
-        Path signed = dir.resolve("pagina2.pdf");
-        new PdfSigner().sign(pdf("dos_paginas.pdf", 2, false), signed, session(), new SignaturePlacement(2, 300, 60, 220, 70), choice(keyAndCertificate("CN=Ana")));
-        try (PDDocument doc = PDDocument.load(signed.toFile())) {
-            COSArray contents = (COSArray) ((PDPage) doc.getDocumentCatalog().getAllPages().get(1)).getCOSDictionary().getDictionaryObject(COSName.CONTENTS);
-            COSStream stamp = (COSStream) contents.getObject(contents.size() - 1);
-            assertTrue(new String(IOUtils.toByteArray(stamp.getUnfilteredStream()), StandardCharsets.ISO_8859_1).contains("300 60 220 70 re S"));
-        }
     }
 
     @Test void refusesEncryptedPdf() throws Exception {
