@@ -1,5 +1,6 @@
 /*
- * Runs one desktop signing session for a PDF on the Swing event thread. It parses the launch
+ * Runs one desktop signing session for a PDF on the Swing event thread, with the network, file and
+ * signing steps on a worker thread so the progress dialog stays live. It parses the launch
  * argument, takes a per-session lock, fetches the session details from the server and asks the
  * user to confirm the request. It then downloads the PDF into a fresh temp directory and checks
  * its SHA-256 against the session's expected value. After normalizing the file, it lets the user
@@ -13,12 +14,17 @@ package com.zenrelor.signagent;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Image;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 
 import javax.swing.JDialog;
@@ -46,7 +52,7 @@ public final class Main {
             return;
         }
         // All UI work, including the blocking JOptionPane dialogs in run, happens on the event
-        // dispatch thread.
+        // dispatch thread; only the slow steps are handed to offEventThread.
         SwingUtilities.invokeLater(() -> run(args));
     }
 
@@ -82,9 +88,11 @@ public final class Main {
             // The lock is taken before any server call and is released only in finally.
             lock = AgentSessionLock.acquire(launch.sessionId);
             api = new HttpApiClient(launch);
+            // A final name for the lambdas below, which cannot capture api.
+            HttpApiClient client = api;
             ProgressDialog progress = new ProgressDialog(frame);
             progress.showMessage("Validando la sesión de firma…");
-            SessionData session = api.fetchSession();
+            SessionData session = offEventThread(client::fetchSession);
             // Shows the host, document, optional case code and signature position (for example
             // "Firma: 2 de 3") so the user can recognise the requesting system; any answer but OK
             // aborts as a cancellation.
@@ -97,10 +105,10 @@ public final class Main {
             Path originalPdf = tempDir.resolve("documento_entrada.pdf");
             Path signedPdf = tempDir.resolve("documento_firmado.pdf");
             progress.showMessage("Descargando y verificando el PDF…");
-            api.download(session, originalPdf);
+            offEventThread(() -> client.download(session, originalPdf));
             // The downloaded bytes must match the SHA-256 recorded by the server, compared
             // case-insensitively, before anything is shown or signed.
-            String actualSha = Hashing.sha256(originalPdf);
+            String actualSha = offEventThread(() -> Hashing.sha256(originalPdf));
             if (!actualSha.equalsIgnoreCase(session.expectedSha256)) {
                 throw new SecurityException("La huella del PDF recibido no coincide con la registrada por el sistema.");
             }
@@ -118,7 +126,7 @@ public final class Main {
             progress.showMessage("Leyendo los certificados disponibles en Windows…");
             // Certificates are filtered by the session's signer identification; an empty list
             // aborts with instructions about the card.
-            List<CertificateChoice> certificates = new WindowsCertificateStore().listSigningCertificates(session.signerIdentification);
+            List<CertificateChoice> certificates = offEventThread(() -> new WindowsCertificateStore().listSigningCertificates(session.signerIdentification));
             if (certificates.isEmpty()) {
                 throw new IllegalStateException("No se encontró un certificado vigente con llave privada. Verifique que la tarjeta esté insertada y que Windows la reconozca.");
             }
@@ -139,7 +147,7 @@ public final class Main {
             progress.showMessage("Firmando con la tarjeta. Atienda la solicitud de PIN de Windows…");
             // The card component prompts for the PIN during this call; the result carries the
             // signature count sent with the upload.
-            PdfSigner.Result signed = new PdfSigner().sign(signablePdf, signedPdf, session, placement, selected);
+            PdfSigner.Result signed = offEventThread(() -> new PdfSigner().sign(signablePdf, signedPdf, session, placement, selected));
             // An output no larger than half the input is treated as truncated; for example, a
             // 400000-byte input needs a signed file above 200000 bytes.
             if (Files.size(signedPdf) <= Files.size(signablePdf) / 2L) {
@@ -148,7 +156,7 @@ public final class Main {
             progress.showMessage("Devolviendo el PDF firmado al Sistema de Auditoría…");
             // The raw Map is read with String casts below, so message, completed and total must be
             // strings when the server sends them.
-            Map response = api.upload(session, signedPdf, selected, signed.signatureCount);
+            Map response = offEventThread(() -> client.upload(session, signedPdf, selected, signed.signatureCount));
             progress.close();
             AgentLog.info("Firma completada e incorporada correctamente.");
             // A blank total drops the " de N" suffix, so the text reads either "Firmas
@@ -188,6 +196,29 @@ public final class Main {
                 lock.close();
             }
             frame.dispose();
+        }
+    }
+
+    /**
+     * Runs a slow step on a worker thread while the event thread keeps dispatching events in a
+     * secondary loop, so dialogs repaint; the step's result is returned and its exception or
+     * error is rethrown here unchanged.
+     */
+    private static <T> T offEventThread(Callable<T> step) throws Exception {
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        FutureTask<T> task = new FutureTask<>(step);
+        new Thread(() -> {
+            task.run();
+            loop.exit();
+        }, "zenrelor-sign-worker").start();
+        loop.enter();
+        try {
+            return task.get();
+        } catch (ExecutionException failed) {
+            if (failed.getCause() instanceof Error) {
+                throw (Error) failed.getCause();
+            }
+            throw (Exception) failed.getCause();
         }
     }
 
@@ -276,8 +307,8 @@ public final class Main {
     }
 
     /**
-     * The dialog is non-modal, so showMessage returns at once and the work continues on the same
-     * thread; the user cannot close it.
+     * The dialog is non-modal, so showMessage returns at once and it repaints while the work runs
+     * in offEventThread; the user cannot close it.
      */
     private static final class ProgressDialog {
         private final JDialog dialog;

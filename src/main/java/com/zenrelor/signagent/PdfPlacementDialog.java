@@ -155,9 +155,10 @@ final class PdfPlacementDialog {
             fitPage.addActionListener(e -> fit(false));
             fitWidth.addActionListener(e -> fit(true));
             // Buttons step by a factor of 1.2 within 0.35 to 3, while setZoom allows 0.25 to 4, so
-            // fit can reach values the buttons cannot; from 1, "+" gives 1.2, then 1.44.
-            out.addActionListener(e -> setZoom(Math.max(.35f, zoom / 1.2f)));
-            in.addActionListener(e -> setZoom(Math.min(3f, zoom * 1.2f)));
+            // fit can reach values the buttons cannot, and there they leave the zoom as it is
+            // rather than move it the wrong way; from 1, "+" gives 1.2, then 1.44.
+            out.addActionListener(e -> setZoom(Math.min(zoom, Math.max(.35f, zoom / 1.2f))));
+            in.addActionListener(e -> setZoom(Math.max(zoom, Math.min(3f, zoom * 1.2f))));
             reset.addActionListener(e -> setZoom(1f));
             clear.addActionListener(e -> { retainedPlacement = null; pagePanel.clearSelection(); });
             cancel.addActionListener(e -> dialog.dispose());

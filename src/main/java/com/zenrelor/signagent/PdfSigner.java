@@ -426,12 +426,12 @@ final class PdfSigner {
     /**
      * The character limit is an estimate of width over average glyph width, with a floor of 12.
      * For w = 200 and size 7.5 it is 190 / 3.9, which rounds down to 48, so longer text is cut to
-     * 47 characters plus an ellipsis.
+     * 45 characters plus "...", since the stamp draws ASCII alone.
      */
     private static String fit(String value, float width, float size) {
         String text = safe(value);
         int max = Math.max(12, (int) ((width - 10f) / Math.max(3.5f, size * 0.52f)));
-        return text.length() <= max ? text : text.substring(0, Math.max(1, max - 1)) + "…";
+        return text.length() <= max ? text : text.substring(0, Math.max(1, max - 3)) + "...";
     }
 
     /**
