@@ -38,9 +38,9 @@ final class AgentLaunch {
         String session = required(p, "session");
         String token = required(p, "token");
 
-        URI server_uri = URI.create(server);
-        String scheme = server_uri.getScheme() == null ? "" : server_uri.getScheme().toLowerCase();
-        String host = server_uri.getHost() == null ? "" : server_uri.getHost().toLowerCase();
+        URI serverUri = URI.create(server);
+        String scheme = serverUri.getScheme() == null ? "" : serverUri.getScheme().toLowerCase();
+        String host = serverUri.getHost() == null ? "" : serverUri.getHost().toLowerCase();
         boolean local = host.equals("localhost") || host.equals("127.0.0.1") || host.equals("[::1]");
         // Accepts https from any host, or plain http only for the three loopback names above; a
         // missing scheme becomes "" and is rejected.

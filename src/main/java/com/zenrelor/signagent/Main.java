@@ -62,7 +62,7 @@ public final class Main {
         UIManager.put("OptionPane.cancelButtonText", "Cancelar");
         JFrame frame = new JFrame("Zenrelor Sign Agent");
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.setIconImage(new BufferedImageFactory().icon());
+        frame.setIconImage(new IconFactory().icon());
         // An undecorated 1x1 frame centred on screen gives the dialogs a visible owner without
         // showing a real window; it is disposed in the finally block.
         frame.setUndecorated(true);
@@ -291,7 +291,7 @@ public final class Main {
      * Draws the 32x32 window icon at runtime, a rounded blue square with a white check mark, so no
      * image resource is needed.
      */
-    private static final class BufferedImageFactory {
+    private static final class IconFactory {
         Image icon() {
             java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB);
             java.awt.Graphics2D g = image.createGraphics();

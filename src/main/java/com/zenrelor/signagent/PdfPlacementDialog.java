@@ -54,12 +54,12 @@ final class PdfPlacementDialog {
      * value is the confirmed placement, or null after Cancelar or closing the window. A PDF with
      * no pages fails before any window appears.
      */
-    static SignaturePlacement select(Component parent, Path session, SessionData data) throws Exception {
-        try (PDDocument doc = PDDocument.load(session.toFile())) {
+    static SignaturePlacement select(Component parent, Path pdf, SessionData session) throws Exception {
+        try (PDDocument doc = PDDocument.load(pdf.toFile())) {
             @SuppressWarnings("unchecked")
             List<PDPage> pages = doc.getDocumentCatalog().getAllPages();
             if (pages.isEmpty()) throw new IllegalArgumentException("El PDF no contiene páginas.");
-            Selector selector = new Selector(parent, pages, data);
+            Selector selector = new Selector(parent, pages, session);
             selector.build();
             selector.showDialog();
             return selector.result;

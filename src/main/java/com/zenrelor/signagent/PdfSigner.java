@@ -219,11 +219,11 @@ final class PdfSigner {
      */
     private static void rewriteSignatureContents(Path pdf, CertificateChoice choice) throws Exception {
         byte[] file = Files.readAllBytes(pdf);
-        String tail = new String(file, StandardCharsets.ISO_8859_1);
-        int rangeIndex = tail.lastIndexOf("/ByteRange");
+        String text = new String(file, StandardCharsets.ISO_8859_1);
+        int rangeIndex = text.lastIndexOf("/ByteRange");
         if (rangeIndex < 0) throw new IOException("El PDF preparado no contiene ByteRange.");
         Matcher range = Pattern.compile("/ByteRange\\s*\\[\\s*(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s*\\]")
-                .matcher(tail.substring(rangeIndex));
+                .matcher(text.substring(rangeIndex));
         if (!range.find()) throw new IOException("No fue posible interpretar ByteRange.");
         int start1 = Integer.parseInt(range.group(1));
         int length1 = Integer.parseInt(range.group(2));
@@ -245,11 +245,11 @@ final class PdfSigner {
 
         // Searches backward from the ByteRange for the nearest /Contents, and requires it to sit
         // before the second span, that is, inside the excluded gap.
-        int contentsIndex = tail.lastIndexOf("/Contents", rangeIndex);
+        int contentsIndex = text.lastIndexOf("/Contents", rangeIndex);
         if (contentsIndex < 0 || contentsIndex > start2)
             throw new IOException("No se encontró el contenedor de la firma.");
-        int lt = tail.indexOf('<', contentsIndex);
-        int gt = tail.indexOf('>', lt + 1);
+        int lt = text.indexOf('<', contentsIndex);
+        int gt = text.indexOf('>', lt + 1);
         // Both delimiters must lie before start2. With the example range, '<' at offset 1000 and
         // '>' at offset 5001 leave 4000 hex digits, enough for a CMS of up to 2000 bytes.
         if (lt < 0 || gt < 0 || lt >= start2 || gt > start2)
@@ -277,7 +277,7 @@ final class PdfSigner {
         return new String(chars);
     }
 
-    private static void addVisibleStamp(PDDocument doc, SessionData s, SignaturePlacement placement,
+    private static void addVisibleStamp(PDDocument doc, SessionData session, SignaturePlacement placement,
             CertificateChoice choice) throws IOException {
         @SuppressWarnings("unchecked")
         List<PDPage> pages = (List<PDPage>) doc.getDocumentCatalog().getAllPages();
@@ -413,13 +413,13 @@ final class PdfSigner {
         return ascii(value).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
     }
 
-    private static float[] resolveRectangle(SessionData s, float pageWidth) {
-        if (s.x >= 0 && s.y >= 0 && s.width > 0 && s.height > 0)
-            return new float[]{s.x, s.y, s.width, s.height};
+    private static float[] resolveRectangle(SessionData session, float pageWidth) {
+        if (session.x >= 0 && session.y >= 0 && session.width > 0 && session.height > 0)
+            return new float[]{session.x, session.y, session.width, session.height};
         float margin = 42f, gap = 12f;
-        int total = Math.max(1, Math.min(3, s.signatureTotal));
+        int total = Math.max(1, Math.min(3, session.signatureTotal));
         float width = (pageWidth - margin * 2f - gap * (total - 1)) / total;
-        float x = margin + (s.signatureOrder - 1) * (width + gap);
+        float x = margin + (session.signatureOrder - 1) * (width + gap);
         return new float[]{x, 78f, width, 58f};
     }
 
