@@ -154,14 +154,12 @@ public final class Main {
                 throw new IllegalStateException("El PDF firmado parece incompleto.");
             }
             progress.showMessage("Devolviendo el PDF firmado al Sistema de Auditoría…");
-            // The raw Map is read with String casts below, so message, completed and total must be
-            // strings when the server sends them.
-            Map response = offEventThread(() -> client.upload(session, signedPdf, selected, signed.signatureCount));
+            Map<String, String> response = offEventThread(() -> client.upload(session, signedPdf, selected, signed.signatureCount));
             progress.close();
             AgentLog.info("Firma completada e incorporada correctamente.");
             // A blank total drops the " de N" suffix, so the text reads either "Firmas
             // completadas: 2 de 3" or just "Firmas completadas: 2".
-            JOptionPane.showMessageDialog(frame, (String) response.getOrDefault("message", "Firma incorporada correctamente.") + "\n\nFirmas completadas: " + (String) response.getOrDefault("completed", "") + (((String) response.getOrDefault("total", "")).isBlank() ? "" : " de " + (String) response.get("total")), "Firma completada", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(frame, response.getOrDefault("message", "Firma incorporada correctamente.") + "\n\nFirmas completadas: " + response.getOrDefault("completed", "") + (response.getOrDefault("total", "").isBlank() ? "" : " de " + response.get("total")), "Firma completada", JOptionPane.INFORMATION_MESSAGE);
             // The browser opens only when a return URL was provided and the platform supports
             // Desktop.
             if (!session.returnUrl.isBlank() && Desktop.isDesktopSupported()) {

@@ -280,7 +280,7 @@ final class PdfSigner {
     private static void addVisibleStamp(PDDocument doc, SessionData session, SignaturePlacement placement,
             CertificateChoice choice) throws IOException {
         @SuppressWarnings("unchecked")
-        List<PDPage> pages = (List<PDPage>) doc.getDocumentCatalog().getAllPages();
+        List<PDPage> pages = doc.getDocumentCatalog().getAllPages();
         if (pages.isEmpty()) throw new IOException("El PDF no contiene páginas.");
         // The page number is 1-based. Zero, a negative number or a number past the end selects the
         // last page. For example, page 5 in a 3-page file gives index 4, which is then replaced by
@@ -289,9 +289,7 @@ final class PdfSigner {
         if (pageIndex < 0 || pageIndex >= pages.size()) pageIndex = pages.size() - 1;
         PDPage page = pages.get(pageIndex);
         float pageWidth = page.findCropBox().getWidth();
-        float[] requested = {placement.x, placement.y, placement.width, placement.height};
-        float[] r = requested;
-        float x = r[0], y = r[1], w = r[2], h = r[3];
+        float x = placement.x, y = placement.y, w = placement.width, h = placement.height;
         // x is kept at least 20 from the left, and w is cut to end at pageWidth − 20. The width
         // floor of 100 is applied last, so on a 612-wide page x = 500, w = 200 first becomes w =
         // 92 and then w = 100. y and h get floors of 35 and 45.
