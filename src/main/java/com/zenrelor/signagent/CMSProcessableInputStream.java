@@ -10,14 +10,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSTypedData;
 
 final class CMSProcessableInputStream implements CMSTypedData, CMSProcessable {
     private final InputStream input;
     private final ASN1ObjectIdentifier type;
-    // PKCS#7 "data" content type
-    CMSProcessableInputStream(InputStream input){this(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1"),input);}
+    CMSProcessableInputStream(InputStream input){this(CMSObjectIdentifiers.data,input);}
     CMSProcessableInputStream(ASN1ObjectIdentifier type,InputStream input){this.type=type;this.input=input;}
     @Override public ASN1ObjectIdentifier getContentType(){return type;}
     @Override public Object getContent(){return input;}

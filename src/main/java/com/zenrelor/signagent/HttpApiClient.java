@@ -65,7 +65,7 @@ final class HttpApiClient {
     /**
      * Each request gets a 3-minute overall timeout on top of the client's connect timeout.
      */
-    private HttpRequest.Builder base(URI uri){return HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(3)).header("Authorization","Bearer "+launch.token).header("X-QS-Sign-Agent","Zenrelor-Sign-Agent/1.0.8").header("Accept","application/x-www-form-urlencoded");}
+    private HttpRequest.Builder base(URI uri){return HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(3)).header("Authorization","Bearer "+launch.token).header("X-QS-Sign-Agent","Zenrelor-Sign-Agent/"+Main.VERSION).header("Accept","application/x-www-form-urlencoded");}
     /**
      * For example, status 403 with body "message=Expired" throws "Expired [HTTP 403]"; without a
      * message field, a default text is used.

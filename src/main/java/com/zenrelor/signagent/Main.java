@@ -38,7 +38,7 @@ import javax.swing.UIManager;
 
 public final class Main {
 
-    private static final String VERSION = "1.0.8";
+    static final String VERSION = "1.0.8";
 
     private Main() {
     }
